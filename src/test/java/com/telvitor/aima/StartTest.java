@@ -1,0 +1,28 @@
+package com.telvitor.aima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.RadioButton;
+import com.telvitor.aima.activity.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 1, the start: launcher splash, then MainActivity with its tab bar and the connect tab. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+  @Test
+  public void launcherOpensMainWithConnectTab() throws Exception {
+    ActivityController<MainActivity> main = AppHost.start();
+    MainActivity activity = main.get();
+    assertTrue(((RadioButton) activity.findViewById(R.id.quitButton)).isChecked());
+    View devices = activity.findViewById(R.id.devicesListView_quit);
+    assertEquals(View.VISIBLE, devices.getVisibility());
+    AppHost.screenshot(activity, "start");
+  }
+}
