@@ -93,10 +93,13 @@ public class Scooter {
     });
   }
 
-  /** The status frame ReceiveMessage.setDetailData reads: C4, energy, temperature, speed (big-endian), state. */
+  /**
+   * The 9-byte status frame ReceiveMessage.setDetailData reads: C4, energy, temperature, speed
+   * (big-endian), state; the app reads nothing from the last byte.
+   */
   public void sendStatus() {
     send((byte) 0xC4, (byte) (energy >> 8), (byte) energy, (byte) (temperature >> 8), (byte) temperature,
-        (byte) (speed >> 8), (byte) speed, (byte) state);
+        (byte) (speed >> 8), (byte) speed, (byte) state, (byte) 0);
   }
 
   /** The rider leaves the scooter parked and someone moves it: the alarm state. */

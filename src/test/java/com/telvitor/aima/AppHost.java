@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import com.telvitor.aima.activity.MainActivity;
 import com.telvitor.aima.activity.WelcomeActiviyt;
 import com.telvitor.aima.service.BluetoothService;
@@ -18,10 +21,12 @@ import com.telvitor.aima.utils.Parameter;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import stubs.Scooter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The host side of a run: what the phone's system does around the app (start, Bluetooth, looper). */
@@ -111,6 +116,19 @@ public final class AppHost {
     }
     idle();
     return main;
+  }
+
+  /** The rider's side of connecting on the connect tab: scan, pick the scooter, confirm; returns once the Main tab shows. */
+  public static void connect(MainActivity main, Scooter scooter) {
+    main.findViewById(R.id.searchImageView_quit).performClick();
+    scooter.advertise();
+    idle();
+    ListView list = main.findViewById(R.id.devicesListView_quit);
+    list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    idle();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitUntil("the Main tab after connecting",
+        () -> ((RadioButton) main.findViewById(R.id.mainButton)).isChecked(), 20000);
   }
 
   /** Saves what the activity's window shows as a PNG under target/. */

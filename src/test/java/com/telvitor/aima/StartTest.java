@@ -24,5 +24,13 @@ public class StartTest {
     View devices = activity.findViewById(R.id.devicesListView_quit);
     assertEquals(View.VISIBLE, devices.getVisibility());
     AppHost.screenshot(activity, "start");
+    // Every tab of the bar opens.
+    int[] tabs = {R.id.settingButton, R.id.aboutUsButton, R.id.brokenTipsButton, R.id.mainButton};
+    int[] shown = {R.id.seekBar, R.id.version, R.id.brokenCar_broken_tips, R.id.lockButton_main};
+    for (int i = 0; i < tabs.length; i++) {
+      activity.findViewById(tabs[i]).performClick();
+      AppHost.idle();
+      assertTrue("tab " + i, activity.findViewById(shown[i]).isShown());
+    }
   }
 }
