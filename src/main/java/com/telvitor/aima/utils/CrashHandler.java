@@ -51,10 +51,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 {
                         return true;
                 }
-                saveErrorLog((Exception) ex);
+                saveErrorLog(ex);
                 return true;
         }
-		public void saveErrorLog(Exception excp) 
+		public void saveErrorLog(Throwable excp) 
 	    { 
 	        excp.printStackTrace(); 
 	        String logFileName = "errorlog.txt";
