@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.telvitor.aima.activity.MainActivity;
 import com.telvitor.aima.utils.Parameter;
+import com.telvitor.aima.utils.ReceiveMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,7 +76,7 @@ public class SettingsTest {
     SeekBar calibration = main.findViewById(R.id.seekBar2);
     touch(calibration, MotionEvent.ACTION_DOWN, 0);
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(main.getString(R.string.isModifyCalibration), shadowMessage(ask));
+    assertEquals(main.getString(R.string.isModifyCalibration), shadowOf(ask).getMessage().toString());
     ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AppHost.idle();
     drag(calibration, 22);
@@ -121,8 +122,44 @@ public class SettingsTest {
     assertEquals("4.0", text(again, R.id.calibrationTextView_setting));
   }
 
-  private static String shadowMessage(AlertDialog dialog) {
-    return shadowOf(dialog).getMessage().toString();
+  /** Rules the tab rests on: defaults with nothing stored, the calibration steps, the 0x43 frame, reaction off on connect. */
+  @Test
+  public void defaultsCalibrationStepsTireFrameAndReactionOff() {
+    MainActivity main = AppHost.start().get();
+    main.findViewById(R.id.settingButton).performClick();
+    AppHost.idle();
+    assertEquals("14 inch 48V 1.0 4", text(main, R.id.tire) + " " + text(main, R.id.carVoltage) + " "
+        + text(main, R.id.calibrationTextView_setting) + " " + text(main, R.id.distanceTextView_setting));
+    assertEquals(4, Parameter.getToShareInt(main, "seekBar"));
+    for (int id : new int[] {R.id.reactionToggleButton_setting, R.id.mobileAlarmToggleButton_setting,
+        R.id.speakTipsToggleButton_setting}) {
+      assertTrue(((CompoundButton) main.findViewById(id)).isChecked());
+    }
+    // Not connected, the calibration bar moves without asking; step 21 stands for 3.0.
+    drag(main.findViewById(R.id.seekBar2), 21);
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    assertEquals("3.0", text(main, R.id.calibrationTextView_setting));
+    assertEquals(30, Parameter.getToShareInt(main, "calibrationseekBar"));
+
+    // The scooter's 0x43 frame: voltage, tire, calibration; zeros take defaults, high calibrations the two top steps.
+    int[][] frames = {{0, 0, 0}, {84, 16, 25}, {60, 12, 35}};
+    String[] stored = {"48V 14 inch 11", "84V 16 inch 30", "60V 12 inch 40"};
+    for (int i = 0; i < frames.length; i++) {
+      byte[] frame = {0x43, (byte) frames[i][0], (byte) frames[i][1], (byte) frames[i][2]};
+      assertTrue(new ReceiveMessage(frame, main, "", main).isTireSize());
+      assertEquals(stored[i], Parameter.getToShareStr(main, "carVoltage") + " " + Parameter.getToShareStr(main, "tire")
+          + " " + Parameter.getToShareInt(main, "calibrationseekBar"));
+    }
+
+    // Reaction off: the bar shows 0 and connecting sends closeReaction five times.
+    main.findViewById(R.id.reactionToggleButton_setting).performClick();
+    assertEquals("0", text(main, R.id.distanceTextView_setting));
+    main.findViewById(R.id.quitButton).performClick();
+    AppHost.idle();
+    Scooter scooter = new Scooter("Scooter-2", "11:22:33:44:55:77", 0x12);
+    AppHost.connect(main, scooter);
+    AppHost.waitUntil("closeReaction five times", () -> count(scooter, 0xC3, 1, 0) == 5, 10000);
+    assertNull(scooter.lastStartingWith(0xC3, 2));
   }
 
   private static String text(MainActivity main, int id) {
