@@ -45,7 +45,7 @@ public class SettingsTest {
 
     main.findViewById(R.id.settingButton).performClick();
     AppHost.idle();
-    assertEquals("14 inch", text(main, R.id.tire));
+    assertEquals("14″", text(main, R.id.tire));
     assertEquals("72V", text(main, R.id.carVoltage));
     assertEquals("1.2", text(main, R.id.calibrationTextView_setting));
     assertEquals("4", text(main, R.id.distanceTextView_setting));
@@ -68,9 +68,9 @@ public class SettingsTest {
     choose(main, R.id.carVoltageRelativeLayout_setting, "48V");
     AppHost.waitUntil("48 V sent", () -> scooter.voltage == 48 && scooter.tire == 14 && scooter.calibration == 12, 10000);
     assertEquals("48V", text(main, R.id.carVoltage));
-    choose(main, R.id.tireRelativeLayout_setting, "12 inch");
-    AppHost.waitUntil("12 inch sent", () -> scooter.tire == 12 && scooter.voltage == 48, 10000);
-    assertEquals("12 inch", text(main, R.id.tire));
+    choose(main, R.id.tireRelativeLayout_setting, "12″");
+    AppHost.waitUntil("12″ sent", () -> scooter.tire == 12 && scooter.voltage == 48, 10000);
+    assertEquals("12″", text(main, R.id.tire));
 
     // Calibration while connected: a touch asks first; after confirming, a drag to the top is 4.0.
     SeekBar calibration = main.findViewById(R.id.seekBar2);
@@ -118,7 +118,7 @@ public class SettingsTest {
     assertFalse(((CompoundButton) again.findViewById(R.id.speakTipsToggleButton_setting)).isChecked());
     assertEquals("6", text(again, R.id.distanceTextView_setting));
     assertEquals("48V", text(again, R.id.carVoltage));
-    assertEquals("12 inch", text(again, R.id.tire));
+    assertEquals("12″", text(again, R.id.tire));
     assertEquals("4.0", text(again, R.id.calibrationTextView_setting));
   }
 
@@ -128,7 +128,7 @@ public class SettingsTest {
     MainActivity main = AppHost.start().get();
     main.findViewById(R.id.settingButton).performClick();
     AppHost.idle();
-    assertEquals("14 inch 48V 1.0 4", text(main, R.id.tire) + " " + text(main, R.id.carVoltage) + " "
+    assertEquals("14″ 48V 1.1 4", text(main, R.id.tire) + " " + text(main, R.id.carVoltage) + " "
         + text(main, R.id.calibrationTextView_setting) + " " + text(main, R.id.distanceTextView_setting));
     assertEquals(4, Parameter.getToShareInt(main, "seekBar"));
     for (int id : new int[] {R.id.reactionToggleButton_setting, R.id.mobileAlarmToggleButton_setting,
@@ -143,7 +143,7 @@ public class SettingsTest {
 
     // The scooter's 0x43 frame: voltage, tire, calibration; zeros take defaults, high calibrations the two top steps.
     int[][] frames = {{0, 0, 0}, {84, 16, 25}, {60, 12, 35}};
-    String[] stored = {"48V 14 inch 11", "84V 16 inch 30", "60V 12 inch 40"};
+    String[] stored = {"48V 14″ 11", "84V 16″ 30", "60V 12″ 40"};
     for (int i = 0; i < frames.length; i++) {
       byte[] frame = {0x43, (byte) frames[i][0], (byte) frames[i][1], (byte) frames[i][2]};
       assertTrue(new ReceiveMessage(frame, main, "", main).isTireSize());

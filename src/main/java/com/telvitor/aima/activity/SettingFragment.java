@@ -268,10 +268,10 @@ public class SettingFragment extends BaseFrament {
 
 	private void setCalibration() {
 		int progress = Parameter.getToShareInt(mContext, "calibrationseekBar");
-		// As in setCalibrationseekBar, an unset value falls back to 10, shown as "1.0".
+		// Unlike setCalibrationseekBar, an unset value here falls back to 11, shown as "1.1".
 		switch (progress) {
 		case -1:
-			progress = 10;
+			progress = 11;
 			break;
 		}
 		mCalibrationseekBar.setProgress(progress);
