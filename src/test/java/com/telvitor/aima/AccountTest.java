@@ -151,7 +151,6 @@ public class AccountTest {
     AppHost.start().pause().stop().destroy();
     assertEquals(List.of("Login"), api.requests());
     shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-    shadowOf(AppHost.app()).clearNextStartedActivities(); // what the first start left
     MainActivity main = AppHost.start().get();
     assertEquals(List.of("Login"), api.requests());
     assertEquals("stale", LoginUtils.getUser(main).getSign_key());

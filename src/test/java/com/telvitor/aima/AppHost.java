@@ -98,6 +98,7 @@ public final class AppHost {
   public static ActivityController<MainActivity> start() {
     freshProcess();
     Application app = app();
+    shadowOf(app).clearNextStartedActivities();
     BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, BluetoothService.class), service.onBind(new Intent(app, BluetoothService.class)));
