@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import com.telvitor.aima.service.BluetoothService;
@@ -37,6 +38,9 @@ public class Scooter {
   public volatile int voltage = 60, tire = 16, calibration = 11, reactionLevel = -1;
   /** What the controller reports in its status frames; state 16 locked, 17 unlocked, 18 started, 15 alarm. */
   public volatile int energy = 0x0200, temperature = 0x0100, speed = 0, state = 16;
+  /** Out of the phone's reach: connection attempts (counted in attempts) find nobody. */
+  public volatile boolean away;
+  public volatile int attempts;
 
   private final Handler main = new Handler(Looper.getMainLooper());
   private volatile BluetoothGatt gatt;
@@ -64,6 +68,10 @@ public class Scooter {
   }
 
   private void accept(BluetoothGatt newGatt) {
+    attempts++;
+    if (away) {
+      return;
+    }
     stopStatus();
     BluetoothGattService service =
         new BluetoothGattService(BluetoothService.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -116,6 +124,11 @@ public class Scooter {
     if (dropped != null) {
       main.post(() -> shadowOf(dropped).notifyDisconnection(address));
     }
+  }
+
+  /** Whether a link to the app is up. */
+  public boolean linked() {
+    return gatt != null;
   }
 
   /** Last frame the app wrote that starts with the given bytes, or null. */
@@ -185,6 +198,11 @@ public class Scooter {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+      if (newState == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
+        // The app let go of the link: nothing more goes out on it.
+        stopStatus();
+        gatt = null;
+      }
       target.onConnectionStateChange(g, status, newState);
     }
 
