@@ -140,7 +140,7 @@ public class ReceiveMessage {
 		}
 		Parameter.savaToSharedStr(mContext, "tire",
 				mTireSize + mContext.getResources().getString(R.string.cun));
-		Parameter.savaToSharedStr(mContext, "carVoltage", mVoltage + "");
+		Parameter.savaToSharedStr(mContext, "carVoltage", mVoltage + "V");
 		Parameter.savaToSharedInt(mContext, "calibrationseekBar", mCalibration);
 		return true;
 	}
