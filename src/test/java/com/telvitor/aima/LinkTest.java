@@ -35,6 +35,7 @@ public class LinkTest {
     AppHost.waitUntil("two retries", () -> scooter.attempts >= 3, 15000);
     assertTrue(System.currentTimeMillis() - dropped >= 5000);
     assertTrue(checked(main, R.id.quitButton));
+    assertTrue(main.findViewById(R.id.reConnectTextView_quit).isShown());
 
     // Bluetooth off: the connect tab says so.
     bluetooth(false);

@@ -49,6 +49,10 @@ public class QuitFragment extends BaseFrament {
 		mDevicesListView = (ListView) view.findViewById(R.id.devicesListView_quit);
 		mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 		mReConnectTextView = (TextView) view.findViewById(R.id.reConnectTextView_quit);
+		// 界面重建时（切回本页）自动重连的提示照旧显示
+		if (Parameter.isAutoConnected) {
+			mReConnectTextView.setVisibility(View.VISIBLE);
+		}
 		mDeviceListAdapter = new BluetoothDeviceListAdapter(mContext);
 		mDevicesListView.setAdapter(mDeviceListAdapter);
 		mDevicesListView.setOnItemClickListener(onItemClickListener);
