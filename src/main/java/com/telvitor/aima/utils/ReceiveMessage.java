@@ -325,7 +325,7 @@ public class ReceiveMessage {
 		// 当前时间
 		String date = DateAndTimeFormat.milliseconds2Time(timeStamp, "yyyy-MM-dd HH:mm:ss");
 
-		if (Arrays.equals(mReceiveData, new byte[] { })) {
+		if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x01 })) {
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.start_app), date);
 			}
@@ -337,7 +337,7 @@ public class ReceiveMessage {
 				}
 					
 			}
-		} else if (Arrays.equals(mReceiveData, new byte[] {  })) {//8
+		} else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x02 })) {//8
 			// ACS system start
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.start_ACS_system), date);
@@ -354,7 +354,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.start_acs_system);
 				}
 			}
-		} else if (Arrays.equals(mReceiveData, new byte[] { })) {//8
+		} else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x03 })) {//8
 			// Battery low
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.battery_low), date);
@@ -372,7 +372,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.battery_low);
 				}
 			}
-		} else if (Arrays.equals(mReceiveData, new byte[] { })) {//6
+		} else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x04 })) {//6
 			// Electricize
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.electricize), date);
@@ -390,7 +390,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.electricize);
 				}
 			}
-		} else if (Arrays.equals(mReceiveData, new byte[] {  })) {
+		} else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x05 })) {
 			// Brake broken
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.brake_broken), date);
@@ -408,7 +408,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.brake_broken);
 				}
 			}
-		} else if (Arrays.equals(mReceiveData, new byte[] { })) {
+		} else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x06 })) {
 			// Speed broken
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.speed_broken), date);
@@ -426,7 +426,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.speed_broken);
 				}
 			}
-		} else if (Arrays.equals(mReceiveData, new byte[] { })) {
+		} else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x08 })) {
 			// Motor broken 7
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.motor_broken), date);
@@ -444,7 +444,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.motor_broken);
 				}
 			}
-		} else if (Arrays.equals(mReceiveData, new byte[] { })) {
+		} else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x09 })) {
 			// Comprehensive broken 4
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.comprehensive_broken), date);
@@ -462,7 +462,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.comprehensive_broken);
 				}
 			}
-		} else if (Arrays.equals(mReceiveData, new byte[] {  })) {//9
+		} else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x0A })) {//9
 			// Shut down
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.shut_down), date);
@@ -480,7 +480,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.shut_down);
 				}
 			}
-		}else if (Arrays.equals(mReceiveData, new byte[] { })) {
+		}else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x0B })) {
 			// Open power
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.open_power), date);
@@ -492,7 +492,7 @@ public class ReceiveMessage {
 					musicPlayer.setSecondMusic(R.raw.open_power);
 				}
 			}
-		}else if (Arrays.equals(mReceiveData, new byte[] { })) {
+		}else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x0C })) {
 			// Over far
 			if(musicPlayer != null){
 				if(musicPlayer.isEnd()){
@@ -502,7 +502,7 @@ public class ReceiveMessage {
 			
 			
 			
-		}else if (Arrays.equals(mReceiveData, new byte[] { })) {
+		}else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x0D })) {
 			// Unlock
 			if(musicPlayer != null){
 				if(musicPlayer.isEnd()){
@@ -511,7 +511,7 @@ public class ReceiveMessage {
 			}
 			
 			
-		}else if (Arrays.equals(mReceiveData, new byte[] { })) {
+		}else if (Arrays.equals(mReceiveData, new byte[] { (byte) 0xC3, 0x01, 0x0E })) {
 			// Control broken  5
 			if(historyDao != null){
 				historyDao.addData(mContext.getResources().getString(R.string.control_broken)
