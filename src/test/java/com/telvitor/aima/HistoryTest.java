@@ -1,0 +1,73 @@
+package com.telvitor.aima;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.telvitor.aima.activity.MainActivity;
+import com.telvitor.aima.db.dao.BrokenHistoryDao;
+import com.telvitor.aima.entity.BrokenHistory;
+import com.telvitor.aima.view.SwipeListView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 8: the history lists saved faults newest first; a swiped row's delete view removes it; clear empties it. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+  @Test
+  public void historyListsDeletesAndClears() {
+    BrokenHistoryDao dao = new BrokenHistoryDao(AppHost.app());
+    dao.addData("Brake fault", "2024-05-01 10:00:00");
+    dao.addData("Motor fault", "2024-05-01 10:00:01");
+    dao.addData("Hall sensor fault", "2024-05-01 10:00:02");
+    MainActivity main = AppHost.start().get();
+    main.findViewById(R.id.brokenTipsButton).performClick();
+    main.findViewById(R.id.historyRadioButton_about).performClick();
+    AppHost.idleFor(100);
+    SwipeListView list = main.findViewById(R.id.historyListView_history);
+    assertEquals(List.of("Hall sensor fault", "Motor fault", "Brake fault"), rows(list));
+
+    View row = list.getChildAt(1);
+    float x = list.getWidth() * 0.8f, y = row.getTop() + row.getHeight() / 2f;
+    touch(list, MotionEvent.ACTION_DOWN, x, y);
+    touch(list, MotionEvent.ACTION_MOVE, x - 60, y);
+    touch(list, MotionEvent.ACTION_MOVE, x - 150, y);
+    touch(list, MotionEvent.ACTION_UP, x - 150, y);
+    assertEquals(list.getRightViewWidth(), row.getScrollX());
+    row.findViewById(R.id.item_right).performClick();
+    AppHost.idleFor(100);
+    assertEquals(List.of("Hall sensor fault", "Brake fault"), rows(list));
+    assertEquals(List.of("Brake fault", "Hall sensor fault"),
+        dao.queryAllData().stream().map(BrokenHistory::getmContent).collect(Collectors.toList()));
+
+    main.findViewById(R.id.clearHistory).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppHost.idleFor(100);
+    assertEquals(0, list.getChildCount());
+    assertEquals(0, dao.queryAllData().size());
+  }
+
+  private static void touch(View v, int action, float x, float y) {
+    long now = SystemClock.uptimeMillis();
+    MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+    v.dispatchTouchEvent(e);
+    e.recycle();
+  }
+
+  private static List<String> rows(ListView list) {
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      shown.add(((TextView) list.getChildAt(i).findViewById(R.id.content)).getText().toString());
+    }
+    return shown;
+  }
+}
