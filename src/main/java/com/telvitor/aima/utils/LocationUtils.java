@@ -70,8 +70,10 @@ private boolean isUpload=false;
 		aMapLocation.getLongitude();
 		aMapLocation.getAddress();
 		stopLocation();
-         if(!isUpload)
+         if(!isUpload) {
           isUpload=true;
+          uploadData(cause, aMapLocation.getLatitude(), aMapLocation.getLongitude(), aMapLocation.getAddress(), mac);
+         }
 	}
 
 	private void uploadData(final String cause, final double lat,
