@@ -228,7 +228,6 @@ public class BaseActivity extends Activity implements OnServiceListen {
                         JSONObject jsonObject = new JSONObject(s);
                         int status = jsonObject.getInt("status");
                         if (status == 0) {//自动登录成功,重新上传数据
-                            uploadData(cause,mac,date,brokenHistoryUploadDao);
                             JSONObject data = jsonObject.getJSONObject("data");
                             User user = new User();
                             user.setBirthday(data.getString("birthday"));
@@ -242,6 +241,7 @@ public class BaseActivity extends Activity implements OnServiceListen {
                             user.setWeight(Float.parseFloat(data.getString("weight")));
                             user.setPassword(password);
                             LoginUtils.setUser(mContext, user);
+                            uploadData(cause,mac,date,brokenHistoryUploadDao);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

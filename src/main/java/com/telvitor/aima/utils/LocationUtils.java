@@ -157,6 +157,7 @@ private boolean isUpload=false;
 										.getString("weight")));
 								user.setPassword(password);
 								LoginUtils.setUser(activity, user);
+								uploadData(cause, lat, lon, location, mac);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
