@@ -113,7 +113,10 @@ public final class AppHost {
     ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
     if (request != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction())) {
       shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+      // The system's dialog covered the app while it asked.
+      main.pause();
       shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+      main.resume();
     }
     idle();
     return main;

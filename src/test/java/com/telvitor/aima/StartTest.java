@@ -23,6 +23,8 @@ public class StartTest {
     assertTrue(((RadioButton) activity.findViewById(R.id.quitButton)).isChecked());
     View devices = activity.findViewById(R.id.devicesListView_quit);
     assertEquals(View.VISIBLE, devices.getVisibility());
+    // Bluetooth was answered on: the connect tab scans.
+    assertTrue(activity.findViewById(R.id.progressBar).isShown());
     AppHost.screenshot(activity, "start");
     // Every tab of the bar opens.
     int[] tabs = {R.id.settingButton, R.id.aboutUsButton, R.id.brokenTipsButton, R.id.mainButton};

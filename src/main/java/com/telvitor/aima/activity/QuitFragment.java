@@ -58,8 +58,14 @@ public class QuitFragment extends BaseFrament {
 		mDevicesListView.setOnItemClickListener(onItemClickListener);
 		mSearchImageView.setOnClickListener(this);
 		mReConnectTextView.setOnClickListener(this);
-		startScan();
 		return view;
+	}
+
+	/** 每次回到本页（包括请求打开蓝牙之后）重新扫描 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		startScan();
 	}
 
 	@Override
@@ -97,6 +103,7 @@ public class QuitFragment extends BaseFrament {
 			mShowTextView.setText(R.string.bluetooth_is_close);
 			return;
 		}
+		mShowTextView.setText(R.string.again_start);
 		mUiHandler.postDelayed(stopScanRunnable, SCAN_PERIOD);
 		mProgressBar.setVisibility(View.VISIBLE);
 		MyApp.getBluetoothAdapter().startLeScan(mLeScanCallback);
