@@ -70,7 +70,7 @@ public class BrokenHistoryAdapter extends BaseAdapter {
 		}
 		// A reused row may still be swiped open from the record it showed before.
 		convertView.scrollTo(0, 0);
-		BrokenHistory history = mList.get(mList.size() - position - 1);
+		BrokenHistory history = (BrokenHistory) getItem(position);
 		viewHolder.mContent.setText(history.getmContent());
 		viewHolder.mDate.setText(history.getmDate());
 		viewHolder.mRight.setOnClickListener(new View.OnClickListener() {
