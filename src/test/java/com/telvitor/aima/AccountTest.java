@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
+import com.android.volley.NetworkDispatcher;
 import com.telvitor.aima.activity.FindPasswordActivity;
 import com.telvitor.aima.activity.LoginActivity;
 import com.telvitor.aima.activity.MainActivity;
@@ -63,6 +64,10 @@ public class AccountTest {
     type(login, R.id.edit_login_password, "wrong");
     assertEquals("Wrong password", tap(login, R.id.btn_login_login));
     type(login, R.id.edit_login_password, "pass1");
+    // A success whose data lacks fields saves nothing and stays on the screen.
+    api.nextAnswer = "{\"status\":0,\"message\":\"ok\",\"data\":{}}";
+    assertEquals(s(R.string.login_no_net), tap(login, R.id.btn_login_login));
+    assertFalse(login.isFinishing());
     assertEquals(s(R.string.login_success), tap(login, R.id.btn_login_login));
     assertEquals(api.user(PHONE).signKey, LoginUtils.getUser(main).getSign_key());
 
@@ -75,6 +80,15 @@ public class AccountTest {
     AppHost.idle();
     assertEquals(s(R.string.login_login), button.getText().toString());
     assertEquals(0, LoginUtils.getUser(main).getUser_id());
+
+    // A closed screen's request queue ends its threads.
+    long before = dispatchers();
+    Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().destroy();
+    AppHost.waitUntil("the closed screen's queue to stop", () -> dispatchers() <= before, 5000);
+  }
+
+  private static long dispatchers() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
   }
 
   @Test
@@ -146,13 +160,16 @@ public class AccountTest {
   }
 
   @Test
-  public void job1_startWithWrongPasswordOrNoNetworkStillOpensMain() {
+  public void job1_startWithFailedLoginOrNoNetworkStillOpensMain() {
     storeUser(api.addUser(PHONE, "pass1"), "bad", "stale");
     AppHost.start().pause().stop().destroy();
     assertEquals(List.of("Login"), api.requests());
+    api.nextAnswer = "{\"status\":1,\"message\":\"\"}";
+    AppHost.start().pause().stop().destroy();
+    assertEquals(List.of("Login", "Login"), api.requests());
     shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     MainActivity main = AppHost.start().get();
-    assertEquals(List.of("Login"), api.requests());
+    assertEquals(List.of("Login", "Login"), api.requests());
     assertEquals("stale", LoginUtils.getUser(main).getSign_key());
   }
 

@@ -221,7 +221,7 @@ public class BaseActivity extends Activity implements OnServiceListen {
             map_login.put("product_key", "YOUR_PRODUCT_KEY");
             map_login.put("mobile", user.getMobile());
             map_login.put("member_pass", password);
-            volleyUtils.postNoProgress("http://api.vendor.example/index.php?g=Api&m=User&a=Login&", new Response.Listener<String>() {
+            volleyUtils.postNoProgress("https://api.vendor.example/index.php?g=Api&m=User&a=Login&", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     try {
@@ -238,7 +238,7 @@ public class BaseActivity extends Activity implements OnServiceListen {
                             String sign_key = data.getString("sign_key");
                             user.setSign_key(sign_key);
                             user.setUser_id(data.getInt("user_id"));
-                            user.setWeight(Float.parseFloat(data.getString("weight")));
+                            user.setWeight((float) data.optDouble("weight", 0));
                             user.setPassword(password);
                             LoginUtils.setUser(mContext, user);
                             uploadData(cause,mac,date,brokenHistoryUploadDao);

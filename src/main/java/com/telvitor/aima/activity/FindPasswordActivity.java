@@ -179,7 +179,7 @@ public class FindPasswordActivity extends BaseActivity {
             map.put("mobile", phone);
             map.put("member_pass", password);
             map.put("captcha", verificationCode);
-            volleyUtils.postShowProgress("http://api.service.example/index.php?g=Api&m=User&a=Resetpass&",
+            volleyUtils.postShowProgress("https://api.service.example/index.php?g=Api&m=User&a=Resetpass&",
                     new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -292,6 +292,7 @@ public class FindPasswordActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         InputMethod.closeInputMethod(this);
+        countDownTimer.cancel();
         if (volleyUtils != null) {
             volleyUtils.close();
         }

@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
             map.put("product_key", "YOUR_PRODUCT_KEY");
             map.put("mobile", userName);
             map.put("member_pass", password);
-            volleyUtils.postShowProgress("http://api.service.example/index.php?g=Api&m=User&a=Login&",
+            volleyUtils.postShowProgress("https://api.service.example/index.php?g=Api&m=User&a=Login&",
                     new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -136,7 +136,6 @@ public class LoginActivity extends BaseActivity {
                         int status = jsonObject.getInt("status");
                         if (status == 0) { // success
 
-                            handler.sendEmptyMessage(1);
                             JSONObject jsonObject2 = jsonObject.getJSONObject("data");
                             User user = new User();
                             user.setBirthday(jsonObject2.getString("birthday"));
@@ -146,9 +145,10 @@ public class LoginActivity extends BaseActivity {
                             user.setSex(jsonObject2.getInt("sex"));
                             user.setSign_key(jsonObject2.getString("sign_key"));
                             user.setUser_id(jsonObject2.getInt("user_id"));
-                            user.setWeight(Float.parseFloat(jsonObject2.getString("weight")));
+                            user.setWeight((float) jsonObject2.optDouble("weight", 0));
                             user.setPassword(password);
                             LoginUtils.setUser(mContext, user);
+                            handler.sendEmptyMessage(1);
 
                         } else {
                             String tips = jsonObject.getString("message");

@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity {
             map.put("member_pass", password); // 密码
             map.put("captcha", verificationCode); // 验证码
             map.put("member_name", phone); // 用户名
-            volleyUtils.postShowProgress("http://api.service.example/index.php?g=Api&m=User&a=Register&",
+            volleyUtils.postShowProgress("https://api.service.example/index.php?g=Api&m=User&a=Register&",
                     new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -323,6 +323,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         InputMethod.closeInputMethod(this);
+        countDownTimer.cancel();
         if (volleyUtils != null) {
             volleyUtils.close();
         }

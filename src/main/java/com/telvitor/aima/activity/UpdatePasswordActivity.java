@@ -89,7 +89,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 			String sign = MD5Util.GetMD5Code("smartphone"+user.getSign_key());
 			sign = StringUtil.stringChange(sign);
 			params.put("sign", sign);
-			volleyUtils.postShowProgress("http://api.vendor.example/index.php?g=Api&m=User&a=Changepass&",
+			volleyUtils.postShowProgress("https://api.vendor.example/index.php?g=Api&m=User&a=Changepass&",
 					new Response.Listener<String>() {
 
 						@Override

@@ -111,10 +111,8 @@ public class WelcomeActiviyt extends Activity {
 									JSONObject jsonObject = new JSONObject(response);
 									int messageState = jsonObject.getInt("status");
 									if (messageState == 0) {
-										// Navigation is queued before the user is parsed and
-										// saved; if parsing throws, a further -1 is also posted
-										// after 1000 ms.
-										handler.sendEmptyMessage(1);
+										// Navigation is queued once the user is parsed and saved;
+										// if parsing throws, -1 is posted after 1000 ms instead.
 										JSONObject data = jsonObject.getJSONObject("data");
 										User userMe = new User();
 										userMe.setBirthday(data
@@ -126,18 +124,20 @@ public class WelcomeActiviyt extends Activity {
 										userMe.setSex(data.getInt("sex"));
 										userMe.setSign_key(data.getString("sign_key"));
 										userMe.setUser_id(data.getInt("user_id"));
-										userMe.setWeight(Float.parseFloat(data.getString("weight")));
+										userMe.setWeight((float) data.optDouble("weight", 0));
 										// The response is not read for the password, so the stored
 										// one is carried over into the saved user.
 										userMe.setPassword(user.getPassword());
 										LoginUtils.setUser(WelcomeActiviyt.this, userMe);
+										handler.sendEmptyMessage(1);
 									} else {
 										String tips = jsonObject.getString("message");
-										// An empty failure message posts nothing here, so no
-										// navigation is queued from this path.
+										// An empty failure message still moves on to the main screen.
 										if (!TextUtils.isEmpty(tips)){
 											Message message = handler.obtainMessage(-1, tips);
 											message.sendToTarget();
+										} else {
+											handler.sendEmptyMessage(-1);
 										}
 									}
 								} catch (JSONException e) {

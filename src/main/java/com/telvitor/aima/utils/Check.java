@@ -46,12 +46,20 @@ public class Check
     				if(connection != null)
     				{
     					connection.setConnectTimeout(60*1000);
-    					int iState = connection.getResponseCode();
+    					connection.setReadTimeout(60*1000);
+    					int iState;
+    					try
+    					{
+    						iState = connection.getResponseCode();
+    					}
+    					finally
+    					{
+    						connection.disconnect();
+    					}
     					if(iState == 200)
     					{
     						bFlag = true;
     					}
-    					connection.disconnect();
     				}
     			}
     		}

@@ -7,13 +7,13 @@ public class CommonConfig {
 		//获取登录/注册短信
 		public static final String WEB_DEFAULT_SMS = "http://api.vendor.example/index.php?g=Api&m=User&a=Captcha&";
 		//注册
-		public static final String WEB_DEFAULT_REGISTER="http://api.vendor.example/index.php?g=Api&m=User&a=Register&";
+		public static final String WEB_DEFAULT_REGISTER="https://api.vendor.example/index.php?g=Api&m=User&a=Register&";
 		//登录
-		public static final String WEB_DEFAULT_LOGIN="http://api.vendor.example/index.php?g=Api&m=User&a=Login&";
+		public static final String WEB_DEFAULT_LOGIN="https://api.vendor.example/index.php?g=Api&m=User&a=Login&";
 		//修改密码
-		public static final String WEB_DEFAULT_UPDATE_PASSWORD="http://api.vendor.example/index.php?g=Api&m=User&a=Changepass&";
+		public static final String WEB_DEFAULT_UPDATE_PASSWORD="https://api.vendor.example/index.php?g=Api&m=User&a=Changepass&";
 		//找回密码
-		public static final String WEB_DEFAULT_FINDPASSWORD="http://api.vendor.example/index.php?g=Api&m=User&a=Resetpass&";
+		public static final String WEB_DEFAULT_FINDPASSWORD="https://api.vendor.example/index.php?g=Api&m=User&a=Resetpass&";
 		//抛锚提示
 		public static final String WEB_DEFAULT_BROKEN="http://api.vendor.example/index.php?g=Api&m=User&a=Breakdowns&";
 		public static final int NO_NET = 0;

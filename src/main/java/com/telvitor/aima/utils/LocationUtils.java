@@ -153,8 +153,7 @@ private boolean isUpload=false;
 								user.setSex(obj.getInt("sex"));
 								user.setSign_key(obj.getString("sign_key"));
 								user.setUser_id(obj.getInt("user_id"));
-								user.setWeight(Float.parseFloat(obj
-										.getString("weight")));
+								user.setWeight((float) obj.optDouble("weight", 0));
 								user.setPassword(password);
 								LoginUtils.setUser(activity, user);
 								uploadData(cause, lat, lon, location, mac);

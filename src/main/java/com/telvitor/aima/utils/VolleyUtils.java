@@ -144,8 +144,9 @@ public class VolleyUtils {
 					return true;
 				}
 			});
-			// After close, cancel skips the queue but any post or get call will fail on the null
-			// queue.
+			// Stops the queue's dispatcher threads. After close, cancel skips the queue but any post
+			// or get call will fail on the null queue.
+			mQueue.stop();
 			mQueue = null;
 		}
 	}
