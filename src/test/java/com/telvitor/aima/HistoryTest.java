@@ -1,6 +1,7 @@
 package com.telvitor.aima;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -36,15 +37,7 @@ public class HistoryTest {
     SwipeListView list = main.findViewById(R.id.historyListView_history);
     assertEquals(List.of("Hall sensor fault", "Motor fault", "Brake fault"), rows(list));
 
-    View row = list.getChildAt(1);
-    float x = list.getWidth() * 0.8f, y = row.getTop() + row.getHeight() / 2f;
-    touch(list, MotionEvent.ACTION_DOWN, x, y);
-    touch(list, MotionEvent.ACTION_MOVE, x - 60, y);
-    touch(list, MotionEvent.ACTION_MOVE, x - 150, y);
-    touch(list, MotionEvent.ACTION_UP, x - 150, y);
-    assertEquals(list.getRightViewWidth(), row.getScrollX());
-    row.findViewById(R.id.item_right).performClick();
-    AppHost.idleFor(100);
+    swipeAndDelete(list, 1);
     assertEquals(List.of("Hall sensor fault", "Brake fault"), rows(list));
     assertEquals(List.of("Brake fault", "Hall sensor fault"),
         dao.queryAllData().stream().map(BrokenHistory::getmContent).collect(Collectors.toList()));
@@ -54,6 +47,45 @@ public class HistoryTest {
     AppHost.idleFor(100);
     assertEquals(0, list.getChildCount());
     assertEquals(0, dao.queryAllData().size());
+  }
+
+  @Test
+  public void deleteFurtherDownClosesTheSwipedRow() {
+    BrokenHistoryDao dao = new BrokenHistoryDao(AppHost.app());
+    for (int i = 10; i < 40; i++) {
+      dao.addData("Fault " + i, "2024-05-01 10:00:" + i);
+    }
+    MainActivity main = AppHost.start().get();
+    main.findViewById(R.id.brokenTipsButton).performClick();
+    main.findViewById(R.id.historyRadioButton_about).performClick();
+    AppHost.idleFor(100);
+    SwipeListView list = main.findViewById(R.id.historyListView_history);
+    list.setSelection(20);
+    AppHost.idleFor(100);
+    String swiped = rows(list).get(1);
+    View row = swipeAndDelete(list, 1);
+    assertFalse(rows(list).contains(swiped));
+    assertEquals(29, dao.queryAllData().size());
+    // The list knows the row is closed: a drag to the right on it does not open it.
+    float x = list.getWidth() * 0.3f, y = row.getTop() + row.getHeight() / 2f;
+    touch(list, MotionEvent.ACTION_DOWN, x, y);
+    touch(list, MotionEvent.ACTION_MOVE, x + 30, y);
+    assertEquals(0, row.getScrollX());
+    touch(list, MotionEvent.ACTION_UP, x + 30, y);
+  }
+
+  /** Swipes the visible row left and taps its delete view; returns the row's view. */
+  private static View swipeAndDelete(SwipeListView list, int child) {
+    View row = list.getChildAt(child);
+    float x = list.getWidth() * 0.8f, y = row.getTop() + row.getHeight() / 2f;
+    touch(list, MotionEvent.ACTION_DOWN, x, y);
+    touch(list, MotionEvent.ACTION_MOVE, x - 60, y);
+    touch(list, MotionEvent.ACTION_MOVE, x - 150, y);
+    touch(list, MotionEvent.ACTION_UP, x - 150, y);
+    assertEquals(list.getRightViewWidth(), row.getScrollX());
+    row.findViewById(R.id.item_right).performClick();
+    AppHost.idleFor(100);
+    return row;
   }
 
   private static void touch(View v, int action, float x, float y) {

@@ -72,10 +72,15 @@ public class SettingsTest {
     AppHost.waitUntil("12″ sent", () -> scooter.tire == 12 && scooter.voltage == 48, 10000);
     assertEquals("12″", text(main, R.id.tire));
 
-    // Calibration while connected: a touch asks first; after confirming, a drag to the top is 4.0.
+    // Calibration while connected: a touch asks first, and asks again once the question is dismissed
+    // with back; after confirming, a drag to the top is 4.0.
     SeekBar calibration = main.findViewById(R.id.seekBar2);
     touch(calibration, MotionEvent.ACTION_DOWN, 0);
+    ShadowAlertDialog.getLatestAlertDialog().cancel();
+    AppHost.idle();
+    touch(calibration, MotionEvent.ACTION_DOWN, 0);
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(ask.isShowing());
     assertEquals(main.getString(R.string.isModifyCalibration), shadowOf(ask).getMessage().toString());
     ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AppHost.idle();
@@ -128,7 +133,7 @@ public class SettingsTest {
     MainActivity main = AppHost.start().get();
     main.findViewById(R.id.settingButton).performClick();
     AppHost.idle();
-    assertEquals("14″ 48V 1.1 4", text(main, R.id.tire) + " " + text(main, R.id.carVoltage) + " "
+    assertEquals("14″ 48V 1.0 4", text(main, R.id.tire) + " " + text(main, R.id.carVoltage) + " "
         + text(main, R.id.calibrationTextView_setting) + " " + text(main, R.id.distanceTextView_setting));
     assertEquals(4, Parameter.getToShareInt(main, "seekBar"));
     for (int id : new int[] {R.id.reactionToggleButton_setting, R.id.mobileAlarmToggleButton_setting,
@@ -160,6 +165,19 @@ public class SettingsTest {
     AppHost.connect(main, scooter);
     AppHost.waitUntil("closeReaction five times", () -> count(scooter, 0xC3, 1, 0) == 5, 10000);
     assertNull(scooter.lastStartingWith(0xC3, 2));
+
+    // With no voltage or calibration stored, the sent frame takes the tab's defaults, 48 V and 1.0.
+    Parameter.savaToSharedStr(main, "carVoltage", "");
+    Parameter.savaToSharedInt(main, "calibrationseekBar", -1);
+    main.findViewById(R.id.settingButton).performClick();
+    AppHost.idle();
+    choose(main, R.id.tireRelativeLayout_setting, "12″");
+    AppHost.waitUntil("12″ sent", () -> scooter.tire == 12, 10000);
+    assertEquals("48 10", scooter.voltage + " " + scooter.calibration);
+    Parameter.savaToSharedStr(main, "tire", "");
+    choose(main, R.id.carVoltageRelativeLayout_setting, "72V");
+    AppHost.waitUntil("72 V sent", () -> scooter.voltage == 72, 10000);
+    assertEquals("14 10", scooter.tire + " " + scooter.calibration);
   }
 
   private static String text(MainActivity main, int id) {

@@ -161,8 +161,8 @@ public class BrokenTipsFragment extends BaseFrament{
 			mBrokenHistories.remove(mBrokenHistories.size() - position - 1);
 			mBrokenHistoryAdapter.notifyDataSetChanged();
 			// Closes the swiped row's revealed right-hand view; getChildAt takes the index among
-			// visible children.
-			mHistoryListView.hiddenRight(mHistoryListView.getChildAt(position));
+			// visible children, so the first visible position is taken off.
+			mHistoryListView.hiddenRight(mHistoryListView.getChildAt(position - mHistoryListView.getFirstVisiblePosition()));
 		}
 	};
 	

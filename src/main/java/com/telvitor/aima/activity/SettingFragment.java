@@ -189,8 +189,8 @@ public class SettingFragment extends BaseFrament {
 	}
 
 	private void setCalibrationseekBar() {
-		// The bar has 23 steps, 0 to 22. A stored 30 or 40 is above the maximum, so SeekBar clamps
-		// the thumb to 22 while the label still shows "3.0" or "4.0".
+		// The bar has 23 steps, 0 to 22. A stored 30 or 40 stands for step 21 or 22, while the label
+		// shows "3.0" or "4.0".
 		mCalibrationseekBar.setMax(22);
 		int currentProgress2 = Parameter.getToShareInt(getActivity(),
 				"calibrationseekBar");
@@ -200,7 +200,7 @@ public class SettingFragment extends BaseFrament {
 			currentProgress2 = 10;
 			break;
 		}
-		mCalibrationseekBar.setProgress(currentProgress2);
+		mCalibrationseekBar.setProgress(currentProgress2 == 30 ? 21 : currentProgress2);
 		double progress = currentProgress2 / 10.0;
 		String currentString = "" + progress;
 		mCalibrationTextView.setText(currentString);
@@ -268,13 +268,13 @@ public class SettingFragment extends BaseFrament {
 
 	private void setCalibration() {
 		int progress = Parameter.getToShareInt(mContext, "calibrationseekBar");
-		// Unlike setCalibrationseekBar, an unset value here falls back to 11, shown as "1.1".
+		// As in setCalibrationseekBar, an unset value falls back to 10, shown as "1.0".
 		switch (progress) {
 		case -1:
-			progress = 11;
+			progress = 10;
 			break;
 		}
-		mCalibrationseekBar.setProgress(progress);
+		mCalibrationseekBar.setProgress(progress == 30 ? 21 : progress);
 		double data = progress / 10.0;
 		String showCalibration = data + "";
 		mCalibrationTextView.setText(showCalibration);
@@ -488,9 +488,8 @@ public class SettingFragment extends BaseFrament {
 				String energyStr = Parameter.getToShareStr(getActivity(),
 						"carVoltage");
 				if (energyStr == null || "".equals(energyStr)) {
-					// With no stored voltage, 60 is sent, although the label default in
-					// setCarVoltage is "48V".
-					energyStr = "60V";
+					// With no stored voltage, the label default of setCarVoltage is sent.
+					energyStr = "48V";
 				}
 				// The first two characters are the voltage number, so "60V" gives 60.
 				energy = Integer.parseInt(energyStr.substring(0, 2));
@@ -521,6 +520,11 @@ public class SettingFragment extends BaseFrament {
 				tireSize = Integer.parseInt(tireStr.substring(0, 2));
 				energy = Integer.parseInt(data2);
 				int calibration2 = Parameter.getToShareInt(mContext,	"calibrationseekBar");
+				switch (calibration2) {
+				case -1:
+					calibration2 = 10;
+					break;
+				}
 				if(mListener != null) {
 					mListener.sendMessage(SendMessage.tireAndEnergy(tireSize,
 							energy, calibration2));
@@ -587,6 +591,14 @@ public class SettingFragment extends BaseFrament {
 									}
 								});
 
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								isShowDialog = false;
+								mCalibrationseekBar.setEnabled(true);
+							}
+						});
 						builder.show();
 					}
 				}else{
@@ -646,7 +658,7 @@ public class SettingFragment extends BaseFrament {
 				int tireSize2 = Integer.parseInt(tireStr.substring(0, 2));
 				String energyStr = Parameter.getToShareStr(getActivity(), "carVoltage");
 				if (energyStr == null || "".equals(energyStr)) {
-					energyStr = "60V";
+					energyStr = "48V";
 				}
 				int energy2 = Integer.parseInt(energyStr.substring(0, 2));
 				int calibration = seekBar.getProgress();

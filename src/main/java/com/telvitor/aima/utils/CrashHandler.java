@@ -39,6 +39,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			   handleException(ex);
+			   // 交给系统默认的处理器结束进程
+			   if (mDefaultHandler != null) {
+				   mDefaultHandler.uncaughtException(thread, ex);
+			   }
 		}
 		/** 
          * 自定义错误处理,把异常信息写入日志文件. 
