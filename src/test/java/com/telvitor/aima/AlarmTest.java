@@ -2,6 +2,7 @@ package com.telvitor.aima;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import com.telvitor.aima.activity.MainActivity;
+import com.telvitor.aima.utils.Parameter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -48,6 +50,8 @@ public class AlarmTest {
     int rung = alarms();
     hold(3500);
     assertEquals(rung, alarms());
+    // Each sound, played out or stopped, let go of its player.
+    assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
 
     // Switched off in the Settings tab: the alarm state blinks the light and rings nothing.
     main.findViewById(R.id.settingButton).performClick();
@@ -58,6 +62,17 @@ public class AlarmTest {
     AppHost.waitUntil("alarm light", () -> image(main, R.id.tipStae_main) == R.drawable.zhuangtai_tips_on, 10000);
     hold(3500);
     assertEquals(rung, alarms());
+
+    // The link drops while the light blinks: it goes dark and stays so.
+    scooter.away = true;
+    scooter.drop();
+    AppHost.waitUntil("the link down", () -> !Parameter.isConnected, 10000);
+    AppHost.idleFor(600);
+    long end = System.currentTimeMillis() + 2500;
+    AppHost.waitUntil("time to pass with the light off", () -> {
+      assertEquals(R.drawable.zhuangtai_tips_off, image(main, R.id.tipStae_main));
+      return System.currentTimeMillis() > end;
+    }, 5000);
   }
 
   private int alarms() {

@@ -1,6 +1,7 @@
 package com.telvitor.aima;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.telvitor.aima.activity.MainActivity;
+import com.telvitor.aima.utils.Parameter;
 import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,12 @@ public class ControlTest {
 
     tap(main.findViewById(R.id.unlockButton_main));
     AppHost.waitUntil("unlocked", () -> image(main, R.id.unlockStae_main) == R.drawable.zhuangtai_jiesuo_on, 10000);
-    main.findViewById(R.id.lockButton_main).performClick();
+    // Lock: its wait is not the UI thread's.
+    AppHost.waitUntil("the unlock's send burst to end", () -> !Parameter.isStopSend, 10000);
+    tap(main.findViewById(R.id.lockButton_main));
+    long clicked = System.currentTimeMillis();
+    AppHost.idle();
+    assertTrue(System.currentTimeMillis() - clicked < Parameter.START_SLEEP);
     AppHost.waitUntil("locked", () -> image(main, R.id.lockStae_main) == R.drawable.zhuangtai_sock_on, 10000);
     tap(main.findViewById(R.id.startButton_main));
     AppHost.waitUntil("started", () -> image(main, R.id.startStae_main) == R.drawable.zhuangtai_qidong_on, 10000);

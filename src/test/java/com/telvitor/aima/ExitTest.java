@@ -41,6 +41,7 @@ public class ExitTest {
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     AppHost.idle();
     assertFalse(dialog.isShowing());
+    assertFalse(main.isFinishing());
     assertTrue(shadowOf(AppHost.app()).getUnboundServiceConnections().isEmpty());
     assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
@@ -55,7 +56,8 @@ public class ExitTest {
   }
 
   private static AlertDialog back(MainActivity main) {
-    main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     AppHost.idle();
     return ShadowAlertDialog.getLatestAlertDialog();
   }

@@ -74,6 +74,7 @@ public class BaseFrament extends Fragment implements OnMainListener,View.OnClick
 						if (receiveMessage.isNoVerify()) {
 							showToast(R.string.no_verify);
 							Parameter.isConnected = false;
+							isConnected = false;
 							Parameter.isAutoConnected = false;// 不自动连接标志位
 							Parameter.isInitiativeNotConnected = true;// 主动断开，无视错误处理
 							Parameter.isAutoConnected = false;

@@ -73,8 +73,6 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 			new AboutFragment(), new BrokenTipsFragment(), new MainFragment() };
 	/** 当前fragment */
 	private int currentFragment = 0;
-	/** 用于传递数据fragment */
-	private OnMainListener mainListener;
 	/** 按钮组 */
 	private RadioGroup mFragmentRadioGroup;
 	/** 蓝牙服务 */
@@ -442,7 +440,8 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 			builder.setNegativeButton(
 					getResources().getString(R.string.cancel), null);
 			builder.show();
-			break;
+			// The dialog decides: the key is not handed on to the default back handling.
+			return true;
 		default:
 			break;
 		}
@@ -585,10 +584,12 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 						// not stack.
 						if (("true".equals(isCloseAlarm)
 								|| "".equals(isCloseAlarm) || isCloseAlarm == null)) {
-							if (mAlarmTimer == null) {
-								mAlarmTimer = new Timer();
-								mAlarmTimer
-										.schedule(new AlarmTimerTask(), 0, 3000);
+							synchronized (MainActivity.this) {
+								if (mAlarmTimer == null) {
+									mAlarmTimer = new Timer();
+									mAlarmTimer
+											.schedule(new AlarmTimerTask(), 0, 3000);
+								}
 							}
 						}
 					}
@@ -713,6 +714,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 	 * ClassCastException is thrown. Strings are passed on as their bytes.
 	 */
 	private void sendMessage2Fragment(int currentFragment, String data) {
+		OnMainListener mainListener;
 		try {
 			Fragment fragment = fragments[currentFragment];
 			mainListener = (OnMainListener) fragment;
@@ -726,6 +728,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 	}
 
 	private void sendMessage2Fragment(int currentFragment, byte[] data) {
+		OnMainListener mainListener;
 		try {
 			Fragment fragment = fragments[currentFragment];
 			mainListener = (OnMainListener) fragment;
@@ -949,9 +952,9 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 			// previous play has ended.
 			VibratorUtil.Vibrate(MainActivity.this, new long[] { 300, 600, 300,
 					600 }, false);
-			musicPlayer = MusicPlayer.getInstance(MainActivity.this);
-			if (musicPlayer.isEnd()) {
-				musicPlayer.play(R.raw.alarm);
+			MusicPlayer player = musicPlayer = MusicPlayer.getInstance(MainActivity.this);
+			if (player.isEnd()) {
+				player.play(R.raw.alarm);
 			}
 		}
 	}

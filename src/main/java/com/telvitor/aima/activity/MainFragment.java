@@ -147,7 +147,16 @@ public class MainFragment extends BaseFrament {
                     ToastNoRepeatUtil.show(getActivity(), getString(R.string.lock_is_start),
                             Toast.LENGTH_SHORT);
                 } else {
-                    sendMessage(SendMessage.lock);
+                    // sendMessage may wait START_SLEEP, so it runs off the UI thread; lock holds
+                    // 1 s before its burst ends.
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            sendMessage(SendMessage.lock);
+                            SystemClock.sleep(1000);
+                            Parameter.isStopSend = false;
+                        }
+                    }.start();
                 }
             }
         });
@@ -228,8 +237,8 @@ public class MainFragment extends BaseFrament {
             int top = v.getTop();
             int right = v.getRight();
             int bottom = v.getBottom();
-            float x = event.getX();
-            float y = event.getY();
+            float x = left + event.getX();
+            float y = top + event.getY();
 
             cancelToast();
 
@@ -266,7 +275,9 @@ public class MainFragment extends BaseFrament {
                         v.setPressed(false);
                     }
                     break;
-                // Every button is re-enabled and un-pressed on release, whichever one was held.
+                // Every button is re-enabled and un-pressed on release or cancel, whichever one was
+                // held; a cancelled press sends nothing.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mUnlockButton.setEnabled(true);
                     mFindCarButton.setEnabled(true);
@@ -278,7 +289,8 @@ public class MainFragment extends BaseFrament {
                     mStartButton.setPressed(false);
                     mLockButton.setPressed(false);
 
-                    if (x < left || x > right || y < top || y > bottom) {
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL
+                            || x < left || x > right || y < top || y > bottom) {
                         return true;
                     } else {
                         // Sending and the sleeps run on a worker thread to keep them off the UI
@@ -453,10 +465,15 @@ public class MainFragment extends BaseFrament {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // On disconnect the pointer swings to 0 and every indicator is reset to off. The
-                // vehicle is also told to stop alarming.
+                // On disconnect the alarm blink stops, the pointer swings to 0 and every indicator
+                // is reset to off. The vehicle is also told to stop alarming.
                 case DISCONNECTED:
                     setPointer(0, 915);
+                    if (mFlickerTimer != null) {
+                        mFlickerTimer.cancel();
+                        mFlickerTimer = null;
+                        Parameter.isAlarm = false;
+                    }
                     if (mListener != null) {
                         mListener.sendMessage("stopAlarm".getBytes());
                     }

@@ -26,6 +26,7 @@ public class MusicPlayer {
 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		mMediaPlayer = MediaPlayer.create(mContext, raw_id);
@@ -40,6 +41,7 @@ public class MusicPlayer {
 				} else {
 					if (mMediaPlayer != null) {
 						mMediaPlayer.stop();
+						mMediaPlayer.release();
 						mMediaPlayer = null;
 					}
 				}
@@ -50,6 +52,7 @@ public class MusicPlayer {
 	//设置是否在当前音乐结束后播放第二段音乐 ,true播放，false不播放
 	public void setSecondPlay(boolean isPlay){
 		this.isSecondPlay = isPlay;
+		if (!isPlay) secondMusic = 0;
 	}
 	
 	public void setSecondMusic( int raw_id ){
@@ -65,6 +68,7 @@ public class MusicPlayer {
 	public void stop() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 	}
