@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the About tab's two panels, its version line and the web page behind its address. */
+/** The About tab's two panels, its version line and the web page behind its address. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
   @Test

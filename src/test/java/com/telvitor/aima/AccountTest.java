@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.WebApi;
 
-/** Jobs 1 (start with a stored user), 11-14: the account screens against the web API stand-in. */
+/** The account screens against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
   private static final String PHONE = "13800138000";
@@ -47,7 +47,7 @@ public class AccountTest {
   }
 
   @Test
-  public void job11_loginChecksInputLogsInAndOut() {
+  public void loginChecksInputLogsInAndOut() {
     api.addUser(PHONE, "pass1");
     MainActivity main = AppHost.start().get();
     main.findViewById(R.id.settingButton).performClick();
@@ -92,7 +92,7 @@ public class AccountTest {
   }
 
   @Test
-  public void job12_registerWithSmsCodeFillsPhoneOnLogin() {
+  public void registerWithSmsCodeFillsPhoneOnLogin() {
     LoginActivity login = build(LoginActivity.class, null);
     login.findViewById(R.id.text_login_register).performClick();
     IntentForResult req = shadowOf(login).getNextStartedActivityForResult();
@@ -117,7 +117,7 @@ public class AccountTest {
   }
 
   @Test
-  public void job13_findPasswordResetsIt() {
+  public void findPasswordResetsIt() {
     api.addUser(PHONE, "old1");
     LoginActivity login = build(LoginActivity.class, null);
     login.findViewById(R.id.text_login_findpassword).performClick();
@@ -138,7 +138,7 @@ public class AccountTest {
   }
 
   @Test
-  public void job14_changePasswordNeedsLoginThenClearsUser() {
+  public void changePasswordNeedsLoginThenClearsUser() {
     UpdatePasswordActivity update = build(UpdatePasswordActivity.class, null);
     assertEquals(s(R.string.updatepassword_no_login), tap(update, R.id.btn_update_password_submit));
 
@@ -153,14 +153,14 @@ public class AccountTest {
   }
 
   @Test
-  public void job1_startLogsStoredUserInAgain() {
+  public void startLogsStoredUserInAgain() {
     storeUser(api.addUser(PHONE, "pass1"), "pass1", "stale");
     MainActivity main = AppHost.start().get();
     assertEquals(api.user(PHONE).signKey, LoginUtils.getUser(main).getSign_key());
   }
 
   @Test
-  public void job1_startWithFailedLoginOrNoNetworkStillOpensMain() {
+  public void startWithFailedLoginOrNoNetworkStillOpensMain() {
     storeUser(api.addUser(PHONE, "pass1"), "bad", "stale");
     AppHost.start().pause().stop().destroy();
     assertEquals(List.of("Login"), api.requests());

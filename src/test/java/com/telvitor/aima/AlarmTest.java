@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.Scooter;
 
-/** Job 5: the scooter's alarm state rings the phone every 3 s while "mobile alarm" is on; unlock ends it. */
+/** The scooter's alarm state rings the phone every 3 s while "mobile alarm" is on; unlock ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
   private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubs.Scooter;
 
-/** Job 2: scan lists the scooter, a tap connects, the tire frame is answered with verify, and the Main tab opens. */
+/** Scan lists the scooter, a tap connects, the tire frame is answered with verify, and the Main tab opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
   @Test

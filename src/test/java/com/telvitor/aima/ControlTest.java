@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Scooter;
 
-/** Job 4: the Main tab's buttons reach the scooter as their frames; its status frames show on the dial and lights. */
+/** The Main tab's buttons reach the scooter as their frames; its status frames show on the dial and lights. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
   @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 17: what no thread catches, Exception or Error, is appended to errorlog.txt under a dated header. */
+/** What no thread catches, Exception or Error, is appended to errorlog.txt under a dated header. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
   @Test

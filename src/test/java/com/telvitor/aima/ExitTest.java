@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 16: the back key asks first; cancel keeps the app, confirm cleans up and ends the process. */
+/** The back key asks first; cancel keeps the app, confirm cleans up and ends the process. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
   @Test

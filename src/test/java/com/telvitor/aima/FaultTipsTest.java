@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import stubs.Scooter;
 
-/** Job 7: fault frames while operating give the tip, its voice, its history record, and the Main tab's lock lights. */
+/** Fault frames while operating give the tip, its voice, its history record, and the Main tab's lock lights. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FaultTipsTest.RealSleep.class)
 public class FaultTipsTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the history lists saved faults newest first; a swiped row's delete view removes it; clear empties it. */
+/** The history lists saved faults newest first; a swiped row's delete view removes it; clear empties it. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
   @Test

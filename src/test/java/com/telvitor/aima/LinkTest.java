@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.Scooter;
 
-/** Job 3: a dropped link is retried every 2.5 s, Bluetooth off ends that, and the rider's disconnect is final. */
+/** A dropped link is retried every 2.5 s, Bluetooth off ends that, and the rider's disconnect is final. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
   @Test

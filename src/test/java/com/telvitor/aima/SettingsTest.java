@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import stubs.Scooter;
 
-/** Job 10: the Settings tab, each control saved and sent to the scooter. */
+/** The Settings tab, each control saved and sent to the scooter. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
   @Test

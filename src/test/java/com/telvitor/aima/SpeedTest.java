@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import stubs.Scooter;
 
-/** Job 6: two taps on the dial open the landscape speedometer with the scooter's status; back returns. */
+/** Two taps on the dial open the landscape speedometer with the scooter's status; back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTest {
   @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.Scooter;
 import stubs.WebApi;
 
-/** Job 9: faults go to the web API with their place, or wait in the upload table until the network is back. */
+/** Faults go to the web API with their place, or wait in the upload table until the network is back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UploadTest.Places.class)
 public class UploadTest {
