@@ -21,8 +21,10 @@ import com.telvitor.aima.entity.BrokenHistoryUpload;
 import com.telvitor.aima.entity.User;
 import com.telvitor.aima.interfaces.OnServiceListen;
 import com.telvitor.aima.utils.Check;
+import com.telvitor.aima.utils.CommonConfig;
 import com.telvitor.aima.utils.LoginUtils;
 import com.telvitor.aima.utils.MD5Util;
+import com.telvitor.aima.utils.Parameter;
 import com.telvitor.aima.utils.StringUtil;
 import com.telvitor.aima.utils.VolleyUtils;
 
@@ -55,8 +57,8 @@ public class BaseActivity extends Activity implements OnServiceListen {
         mServiceDataBroadCastReceiver = new ServiceDataBroadCastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction("com.telvitor.bodyguards.connect.DATA");
-        filter.addAction("com.telvitor.bodyguards.connect.STATE");
+        filter.addAction(Parameter.BROADCAST_DATA);
+        filter.addAction(Parameter.BROADCAST_STATE);
         registerReceiver(mServiceDataBroadCastReceiver, filter);
 
         mNetworkStateBroadcastReceiver = new NetworkStateBroadcastReceiver();
@@ -115,11 +117,11 @@ public class BaseActivity extends Activity implements OnServiceListen {
                     int state = MyApp.getBluetoothAdapter().getState();
                     bluetoothState(state);
                     break;
-                case "com.telvitor.bodyguards.connect.STATE":
+                case Parameter.BROADCAST_STATE:
                     int nowState = intent.getIntExtra("state", 0);
                     receStateData(nowState);
                     break;
-                case "com.telvitor.bodyguards.connect.DATA":
+                case Parameter.BROADCAST_DATA:
                     byte[] data = intent.getByteArrayExtra("data");
                     receSrcData(data);
                     break;
@@ -173,8 +175,8 @@ public class BaseActivity extends Activity implements OnServiceListen {
         if (null != user && 0 != user.getUser_id()) {
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", user.getUser_id() + "");
-            params.put("product_key", "YOUR_PRODUCT_KEY");
-            params.put("framenum", "YOUR_PRODUCT_KEY");
+            params.put("product_key", CommonConfig.PRODUCT_KEY);
+            params.put("framenum", CommonConfig.PRODUCT_KEY);
             params.put("cause", cause);
             params.put("mac", mac);
             params.put("lat", "0.0");
@@ -185,7 +187,7 @@ public class BaseActivity extends Activity implements OnServiceListen {
             String sign = MD5Util.GetMD5Code(codeSign);
             sign = StringUtil.stringChange(sign);
             params.put("sign", sign);
-            volleyUtils.postNoProgress("http://api.vendor.example/index.php?g=Api&m=User&a=Breakdowns&", new Response.Listener<String>() {
+            volleyUtils.postNoProgress(CommonConfig.WEB_DEFAULT_BROKEN, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     try {
@@ -218,10 +220,10 @@ public class BaseActivity extends Activity implements OnServiceListen {
             final VolleyUtils volleyUtils = new VolleyUtils(BaseActivity.this);
             final String password = user.getPassword();
             HashMap<String, String> map_login = new HashMap<>();
-            map_login.put("product_key", "YOUR_PRODUCT_KEY");
+            map_login.put("product_key", CommonConfig.PRODUCT_KEY);
             map_login.put("mobile", user.getMobile());
             map_login.put("member_pass", password);
-            volleyUtils.postNoProgress("https://api.vendor.example/index.php?g=Api&m=User&a=Login&", new Response.Listener<String>() {
+            volleyUtils.postNoProgress(CommonConfig.WEB_DEFAULT_LOGIN, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     try {

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvitor.aima.R;
 import com.telvitor.aima.utils.CheckNumber;
+import com.telvitor.aima.utils.CommonConfig;
 import com.telvitor.aima.utils.InputMethod;
 import com.telvitor.aima.utils.VolleyUtils;
 
@@ -133,7 +134,7 @@ public class FindPasswordActivity extends BaseActivity {
              */
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append("http://api.service.example/index.php?g=Api&m=User&a=Captcha&");
-            urlBuilder.append("product_key=").append("YOUR_PRODUCT_KEY").append("&");
+            urlBuilder.append("product_key=").append(CommonConfig.PRODUCT_KEY).append("&");
             urlBuilder.append("mobile=").append(phone).append("&");
             urlBuilder.append("captcha_type=").append("2"); // 重置密码类型
 
@@ -175,7 +176,7 @@ public class FindPasswordActivity extends BaseActivity {
         String verificationCode = mEditVerification.getText().toString().trim();
         if (isInput(phone, password, againPassword, verificationCode)) {
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("product_key", "YOUR_PRODUCT_KEY");
+            map.put("product_key", CommonConfig.PRODUCT_KEY);
             map.put("mobile", phone);
             map.put("member_pass", password);
             map.put("captcha", verificationCode);

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.telvitor.aima.R;
 import com.telvitor.aima.entity.User;
 import com.telvitor.aima.utils.CheckNumber;
+import com.telvitor.aima.utils.CommonConfig;
 import com.telvitor.aima.utils.InputMethod;
 import com.telvitor.aima.utils.LoginUtils;
 import com.telvitor.aima.utils.VolleyUtils;
@@ -124,7 +125,7 @@ public class LoginActivity extends BaseActivity {
         if (checkInfo(userName, password)) {
             InputMethod.closeInputMethod(this);
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("product_key", "YOUR_PRODUCT_KEY");
+            map.put("product_key", CommonConfig.PRODUCT_KEY);
             map.put("mobile", userName);
             map.put("member_pass", password);
             volleyUtils.postShowProgress("https://api.service.example/index.php?g=Api&m=User&a=Login&",

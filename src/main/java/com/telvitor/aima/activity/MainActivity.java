@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -498,9 +499,9 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 				if (mBluetoothService != null
 						&& MyApp.getBluetoothAdapter().isEnabled()) {
 					Parameter.isAutoConnected = true;
-					// State 2 from the service ends the retries; a missing saved address ends them
+					// A connected service ends the retries; a missing saved address ends them
 					// as well.
-					if (mBluetoothService.getConnectedState() == 2) {
+					if (mBluetoothService.getConnectedState() == BluetoothProfile.STATE_CONNECTED) {
 						if (mAutoTimer != null) {
 							mAutoTimer.cancel();
 							mAutoTimer = null;
@@ -552,7 +553,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 							mBluetoothService.close();
 							Parameter.savaToSharedStr(MainActivity.this,
 									"address", "");
-							receStateData(0);
+							receStateData(Parameter.DISCONNECTED);
 						}
 						return;
 					}
@@ -647,9 +648,8 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 	 */
 	@Override
 	public void receStateData(int state) {
-		// 0 means disconnected, 1 means connected.
 		switch (state) {
-		case 0:
+		case Parameter.DISCONNECTED:
 			Parameter.isOperation = false;
 			Parameter.isAutoConnected = false;
 			if (mAlarmTimer != null) {
@@ -690,16 +690,16 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 				}
 			}
 			break;
-		case 1:
+		case Parameter.CONNECTED:
 			new Thread() {
 
 				@Override
 				public void run() {
-					// After 1 s the connection is counted only if the service still reports state
-					// 2.
+					// After 1 s the connection is counted only if the service still reports it
+					// connected.
 					SystemClock.sleep(1000);
 					if (mBluetoothService != null
-							&& mBluetoothService.getConnectedState() == 2) {
+							&& mBluetoothService.getConnectedState() == BluetoothProfile.STATE_CONNECTED) {
 						Parameter.isConnected = true;
 						sendMessage2Fragment(4, "connect");
 					}
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 				changeRadioButton(R.id.mainButton);
 				isJumpQuit = false;
 				break;
-			case 5:
+			case ERROR_CODE:
 				int code=(Integer) msg.obj;
 				String str = getString(R.string.error_code,code);
 				showToast(str);
@@ -881,7 +881,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 				}
 				if ("landscape".equals(data)) {
 					Intent intent = new Intent(this, SpeedActivity.class);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, NOT_CONNECTED);
 				}
 				if ("stopAlarm".equals(data)) {
 					if (mAlarmTimer != null) {
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 			Parameter.isBluetoothOpen = false;
 			Log.e(TAG, "蓝牙关闭了");
 			mBluetoothService
-					.setmConnectionState(0);
+					.setmConnectionState(BluetoothProfile.STATE_DISCONNECTED);
 			Parameter.isBluetoothOpen = false;
 			new Thread() {
 				@Override

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.telvitor.aima.R;
 import com.telvitor.aima.entity.User;
 import com.telvitor.aima.utils.CheckNumber;
+import com.telvitor.aima.utils.CommonConfig;
 import com.telvitor.aima.utils.InputMethod;
 import com.telvitor.aima.utils.LoginUtils;
 import com.telvitor.aima.utils.VolleyUtils;
@@ -141,7 +142,7 @@ public class RegisterActivity extends BaseActivity {
              * 网络请求
              */
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("product_key", "YOUR_PRODUCT_KEY"); // product_key
+            map.put("product_key", CommonConfig.PRODUCT_KEY); // product_key
             map.put("mobile", phone); // 手机号
             map.put("member_pass", password); // 密码
             map.put("captcha", verificationCode); // 验证码
@@ -207,7 +208,7 @@ public class RegisterActivity extends BaseActivity {
              */
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append("http://api.service.example/index.php?g=Api&m=User&a=Captcha&");
-            urlBuilder.append("product_key=").append("YOUR_PRODUCT_KEY").append("&");
+            urlBuilder.append("product_key=").append(CommonConfig.PRODUCT_KEY).append("&");
             urlBuilder.append("mobile=").append(phone).append("&");
             urlBuilder.append("captcha_type=").append("1"); // 1为注册
 

@@ -1,5 +1,6 @@
 package com.telvitor.aima.activity;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -45,8 +46,8 @@ public class SpeedActivity extends BaseActivity {
 	private double oldDegree = 0;
 
 	private static final int DATA = 1;
-	private static final int STATE_OFF = 10; // 蓝牙开关状态
-	private static final int STATE_ON = 12; // 蓝牙开关状态
+	private static final int STATE_OFF = BluetoothAdapter.STATE_OFF; // 蓝牙开关状态
+	private static final int STATE_ON = BluetoothAdapter.STATE_ON; // 蓝牙开关状态
 
 	private Button mBackButton;
 	private ImageView mPointerImageView;// 指针
@@ -207,7 +208,7 @@ public class SpeedActivity extends BaseActivity {
 	@Override
 	public void receStateData(int state) {
 		switch (state) {
-		case 0:
+		case Parameter.DISCONNECTED:
 			finishSpeedActivity(2);
 			break;
 

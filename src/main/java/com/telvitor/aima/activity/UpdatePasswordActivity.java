@@ -14,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvitor.aima.R;
 import com.telvitor.aima.entity.User;
+import com.telvitor.aima.utils.CommonConfig;
 import com.telvitor.aima.utils.InputMethod;
 import com.telvitor.aima.utils.LoginUtils;
 import com.telvitor.aima.utils.MD5Util;
@@ -89,7 +90,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 			String sign = MD5Util.GetMD5Code("smartphone"+user.getSign_key());
 			sign = StringUtil.stringChange(sign);
 			params.put("sign", sign);
-			volleyUtils.postShowProgress("https://api.vendor.example/index.php?g=Api&m=User&a=Changepass&",
+			volleyUtils.postShowProgress(CommonConfig.WEB_DEFAULT_UPDATE_PASSWORD,
 					new Response.Listener<String>() {
 
 						@Override

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.telvitor.aima.R;
 import com.telvitor.aima.entity.User;
 import com.telvitor.aima.utils.Check;
+import com.telvitor.aima.utils.CommonConfig;
 import com.telvitor.aima.utils.LoginUtils;
 import com.telvitor.aima.utils.VolleyUtils;
 
@@ -101,10 +102,10 @@ public class WelcomeActiviyt extends Activity {
 		if (user != null && user.getUser_id() > 0 ) {
 			if (Check.checkNetwork(this)) {
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("product_key", "YOUR_PRODUCT_KEY");
+				map.put("product_key", CommonConfig.PRODUCT_KEY);
 				map.put("mobile", user.getMobile());
 				map.put("member_pass", user.getPassword());
-				volleyUtils.postNoProgress("https://api.vendor.example/index.php?g=Api&m=User&a=Login&", new Response.Listener<String>() {
+				volleyUtils.postNoProgress(CommonConfig.WEB_DEFAULT_LOGIN, new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
 								try {

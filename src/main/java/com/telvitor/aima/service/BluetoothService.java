@@ -34,8 +34,8 @@ public class BluetoothService extends Service {
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
 	private BluetoothGattCharacteristic mCharacteristic;
-	/** 0 未连接, 1 连接中, 2 已连接 */
-	private volatile int mConnectionState = 0;
+	/** 连接状态，取 BluetoothProfile.STATE_DISCONNECTED、STATE_CONNECTING、STATE_CONNECTED */
+	private volatile int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
 	public class LocalBinder extends Binder {
 		public BluetoothService getService() {
@@ -60,17 +60,17 @@ public class BluetoothService extends Service {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				mConnectionState = 2;
-				Parameter.sendBroadCast(Parameter.BROADCAST_STATE, 1);
+				mConnectionState = BluetoothProfile.STATE_CONNECTED;
+				Parameter.sendBroadCast(Parameter.BROADCAST_STATE, Parameter.CONNECTED);
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				mConnectionState = 0;
+				mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 				gatt.close();
 				if (gatt == mBluetoothGatt) {
 					mBluetoothGatt = null;
 					mCharacteristic = null;
 				}
-				Parameter.sendBroadCast(Parameter.BROADCAST_STATE, 0);
+				Parameter.sendBroadCast(Parameter.BROADCAST_STATE, Parameter.DISCONNECTED);
 			}
 		}
 
@@ -120,7 +120,7 @@ public class BluetoothService extends Service {
 			return false;
 		}
 		close();
-		mConnectionState = 1;
+		mConnectionState = BluetoothProfile.STATE_CONNECTING;
 		mBluetoothGatt = mBluetoothAdapter.getRemoteDevice(address)
 				.connectGatt(this, false, mGattCallback);
 		return true;
@@ -137,7 +137,7 @@ public class BluetoothService extends Service {
 		BluetoothGatt gatt = mBluetoothGatt;
 		mBluetoothGatt = null;
 		mCharacteristic = null;
-		mConnectionState = 0;
+		mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 		if (gatt != null) {
 			gatt.close();
 		}
@@ -157,7 +157,7 @@ public class BluetoothService extends Service {
 	public synchronized void sendMessage(byte[] data, boolean withResponse) {
 		BluetoothGatt gatt = mBluetoothGatt;
 		BluetoothGattCharacteristic characteristic = mCharacteristic;
-		if (gatt == null || characteristic == null || mConnectionState != 2) {
+		if (gatt == null || characteristic == null || mConnectionState != BluetoothProfile.STATE_CONNECTED) {
 			return;
 		}
 		characteristic.setWriteType(withResponse
