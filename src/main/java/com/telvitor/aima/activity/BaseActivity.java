@@ -140,13 +140,13 @@ public class BaseActivity extends Activity implements OnServiceListen {
                     // 设备可能不支持某种网络类型，此时返回 null
                     NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    android.net.NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
-                    android.net.NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
-                    if (wifi != null && mobile != null && android.net.NetworkInfo.State.CONNECTED != wifi && android.net.NetworkInfo.State.CONNECTED == mobile) {
+                    NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
+                    NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
+                    if (wifi != null && mobile != null && NetworkInfo.State.CONNECTED != wifi && NetworkInfo.State.CONNECTED == mobile) {
                         queryData();
-                    } else if (wifi != null && mobile != null && android.net.NetworkInfo.State.CONNECTED != wifi && android.net.NetworkInfo.State.CONNECTED != mobile) {
+                    } else if (wifi != null && mobile != null && NetworkInfo.State.CONNECTED != wifi && NetworkInfo.State.CONNECTED != mobile) {
                         // 网络已断开，不处理
-                    } else if (wifi != null && android.net.NetworkInfo.State.CONNECTED == wifi) {
+                    } else if (wifi != null && NetworkInfo.State.CONNECTED == wifi) {
                         queryData();
                     }
                     break;
@@ -237,8 +237,7 @@ public class BaseActivity extends Activity implements OnServiceListen {
                             user.setMember_name(data.getString("member_name"));
                             user.setMobile(data.getString("mobile"));
                             user.setSex(data.getInt("sex"));
-                            String sign_key = data.getString("sign_key");
-                            user.setSign_key(sign_key);
+                            user.setSign_key(data.getString("sign_key"));
                             user.setUser_id(data.getInt("user_id"));
                             user.setWeight((float) data.optDouble("weight", 0));
                             user.setPassword(password);

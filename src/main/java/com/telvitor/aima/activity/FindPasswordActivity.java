@@ -261,7 +261,7 @@ public class FindPasswordActivity extends BaseActivity {
     }
 
     Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             switch (msg.what) {
                 case 0:

@@ -214,15 +214,14 @@ public class LoginActivity extends BaseActivity {
             User user = LoginUtils.getUser(mContext);
             mEditUserName.setText(user.getMobile());
             mEditPassword.setText("");
-            User user2 = new User();
-            LoginUtils.setUser(mContext, user2);
+            LoginUtils.setUser(mContext, new User());
         }
 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             switch (msg.what) {
 

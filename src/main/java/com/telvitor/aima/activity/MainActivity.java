@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity implements OnFragmentListener {
 	 */
 	Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case NOT_CONNECTED:
 				// isJumpQuit makes repeated disconnect messages jump to the quit tab only once;

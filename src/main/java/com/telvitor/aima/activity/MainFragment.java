@@ -429,11 +429,11 @@ public class MainFragment extends BaseFrament {
             }
             Message msg = handler.obtainMessage(DARK_TIP);
             msg.sendToTarget();
-        } else if (receiveMessage.voiceBroadcast(false, false) == true) {
-            if (Arrays.equals(buffer, new byte[]{-61, 1, 13})) {
+        } else if (receiveMessage.voiceBroadcast(false, false)) {
+            if (Arrays.equals(buffer, new byte[]{(byte) 0xC3, 0x01, 0x0D})) {
                 Message message = handler.obtainMessage(LIGHT_UNLOCK);
                 message.sendToTarget();
-            } else if (Arrays.equals(buffer, new byte[]{-61, 1, 12})) {
+            } else if (Arrays.equals(buffer, new byte[]{(byte) 0xC3, 0x01, 0x0C})) {
                 Message message = handler.obtainMessage(LIGHT_LOCK);
                 message.sendToTarget();
             }

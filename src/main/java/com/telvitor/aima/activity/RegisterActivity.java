@@ -282,7 +282,7 @@ public class RegisterActivity extends BaseActivity {
 
     Handler handler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             switch (msg.what) {
 

@@ -437,8 +437,8 @@ public class SpeedActivity extends BaseActivity {
 
 				// 后面的参数设置旋转的中心点为指针图片的中心
 				animation = new RotateAnimation((float) oldDegree, (float) speed,
-						Animation.RELATIVE_TO_SELF, (float) 0.5,
-						Animation.RELATIVE_TO_SELF, (float) 0.5);
+						Animation.RELATIVE_TO_SELF, 0.5f,
+						Animation.RELATIVE_TO_SELF, 0.5f);
 
 				animation.setDuration(timeInMs);// 设置动画的执行时间
 				animation.setFillAfter(true);// 动画执行完后是否停留在执行完的状态

@@ -82,9 +82,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 		if (checkInfo(oldPassword, newPassword, againPassword)) {
 			InputMethod.closeInputMethod(this);
 			HashMap<String, String> params = new HashMap<String, String>();
-			String user_id = new StringBuilder()
-					.append(user.getUser_id()).toString();
-			params.put("user_id", user_id);
+			params.put("user_id", user.getUser_id() + "");
 			params.put("old_pass", oldPassword);
 			params.put("member_pass", newPassword);
 			String sign = MD5Util.GetMD5Code("smartphone"+user.getSign_key());
@@ -130,7 +128,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 	}
 
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				// 请求失败时给出提示

@@ -66,9 +66,6 @@ private boolean isUpload=false;
 
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
-		aMapLocation.getLatitude();
-		aMapLocation.getLongitude();
-		aMapLocation.getAddress();
 		stopLocation();
          if(!isUpload) {
           isUpload=true;

@@ -318,10 +318,10 @@ public class ReceiveMessage {
 			musicPlayer = null;
 		}
 		String causeCode = "";
-		if(setting==true){
+		if(setting){
 			musicPlayer = MusicPlayer.getInstance(mContext);
 		}
-		Long timeStamp = System.currentTimeMillis();
+		long timeStamp = System.currentTimeMillis();
 		// 当前时间
 		String date = DateAndTimeFormat.milliseconds2Time(timeStamp, "yyyy-MM-dd HH:mm:ss");
 
