@@ -49,8 +49,8 @@ public class BaseFrament extends Fragment implements OnMainListener,View.OnClick
 						e.printStackTrace();
 					}
 				}
-				String addrsss = Parameter.getToShareStr(mContext, "address");
-				ReceiveMessage receiveMessage = new ReceiveMessage(mMessage, mContext, addrsss,activity);
+				String address = Parameter.getToShareStr(mContext, "address");
+				ReceiveMessage receiveMessage = new ReceiveMessage(mMessage, mContext, address,activity);
 				if (receiveMessage.isTireSize() && mListener != null) {
 					// 发送确认设备是否匹配（如果为正常那么将已连接）
 					mListener.sendMessage(SendMessage.verifyMacAddress());
@@ -93,9 +93,9 @@ public class BaseFrament extends Fragment implements OnMainListener,View.OnClick
 				}
 			}
 		} else {
-			String addrsss = Parameter.getToShareStr(mContext, "address");
+			String address = Parameter.getToShareStr(mContext, "address");
 			ReceiveMessage receiveMessage = new ReceiveMessage(mMessage,
-					mContext, addrsss,activity);
+					mContext, address,activity);
 			receiveMessage.setDetailData();
 			if (receiveMessage.getmState() == 0x10
 					|| receiveMessage.getmState() == 0x11

@@ -409,10 +409,10 @@ Handler handler =new Handler(){
 	 * handler's thread.
 	 */
 	class ChangeImageViewTimerTask extends TimerTask {
-		private int mImageViewId;
+		private int mImageId;
 		
-		public ChangeImageViewTimerTask(int imageViewId) {
-			mImageViewId = imageViewId;
+		public ChangeImageViewTimerTask(int imageId) {
+			mImageId = imageId;
 		}
 		
 		@Override
@@ -422,7 +422,7 @@ Handler handler =new Handler(){
 			// Each 500 ms tick shows the plain broken-car image, then after 300 ms the fault
 			// image, so the car picture blinks while the timer runs.
 			SystemClock.sleep(300);
-			handler.obtainMessage(3, mImageViewId).sendToTarget();
+			handler.obtainMessage(3, mImageId).sendToTarget();
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class FindPasswordActivity extends BaseActivity {
 
     private Button mBtnBack;
     private TextView mTextTitle;
-    private Button mBtnRegister;  
+    private Button mBtnSubmit;  
     private EditText mEditPhone, mEditPassword, mEditAgainPassword, mEditVerification; // 输入框
     private TextView mTextVerificationCode; // 获取验证码按钮
 
@@ -84,10 +84,10 @@ public class FindPasswordActivity extends BaseActivity {
         mTextTitle = (TextView) findViewById(R.id.text_head_title);
         mTextTitle.setText(getString(R.string.login_find_password));
 
-        // register register button
-        mBtnRegister = (Button) findViewById(R.id.btn_register_register);
-        mBtnRegister.setText(getString(R.string.findpassword_submit));
-        mBtnRegister.setOnClickListener(mClickListener);
+        // submit button
+        mBtnSubmit = (Button) findViewById(R.id.btn_register_register);
+        mBtnSubmit.setText(getString(R.string.findpassword_submit));
+        mBtnSubmit.setOnClickListener(mClickListener);
 
         // 输入框
         mEditPhone = (EditText) findViewById(R.id.edit_register_phone);

@@ -137,16 +137,16 @@ public class LoginActivity extends BaseActivity {
                         int status = jsonObject.getInt("status");
                         if (status == 0) { // success
 
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("data");
+                            JSONObject data = jsonObject.getJSONObject("data");
                             User user = new User();
-                            user.setBirthday(jsonObject2.getString("birthday"));
-                            user.setHeight(jsonObject2.getInt("height"));
-                            user.setMember_name(jsonObject2.getString("member_name"));
-                            user.setMobile(jsonObject2.getString("mobile"));
-                            user.setSex(jsonObject2.getInt("sex"));
-                            user.setSign_key(jsonObject2.getString("sign_key"));
-                            user.setUser_id(jsonObject2.getInt("user_id"));
-                            user.setWeight((float) jsonObject2.optDouble("weight", 0));
+                            user.setBirthday(data.getString("birthday"));
+                            user.setHeight(data.getInt("height"));
+                            user.setMember_name(data.getString("member_name"));
+                            user.setMobile(data.getString("mobile"));
+                            user.setSex(data.getInt("sex"));
+                            user.setSign_key(data.getString("sign_key"));
+                            user.setUser_id(data.getInt("user_id"));
+                            user.setWeight((float) data.optDouble("weight", 0));
                             user.setPassword(password);
                             LoginUtils.setUser(mContext, user);
                             handler.sendEmptyMessage(1);

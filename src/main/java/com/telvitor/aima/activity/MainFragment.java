@@ -540,11 +540,11 @@ public class MainFragment extends BaseFrament {
                     int energy = data.getmEnergy();
                     // Raw values are converted by SpeedAndTempertura before display. Energy is
                     // turned into a percentage through setVoltagePercent.
-                    int tem07 = (int) SpeedAndTempertura.getTemperrature(temperature);
+                    int celsius = (int) SpeedAndTempertura.getTemperrature(temperature);
                     int vol = setVoltagePercent(SpeedAndTempertura.getEnergy(energy));
                     int mSpeed = data.getmSpeed();
                     setSpeed(mSpeed);// 设置速度
-                    setTempertura(tem07);
+                    setTempertura(celsius);
                     setEnergy(vol);
                     break;
                 case LIGHT_TIP:
@@ -853,10 +853,10 @@ public class MainFragment extends BaseFrament {
      * animation finished without being replaced.
      */
     class MyAnimationListener implements Animation.AnimationListener {
-        private float oldDegrees;
+        private float targetDegrees;
 
-        public MyAnimationListener(float oldDegrees) {
-            this.oldDegrees = oldDegrees;
+        public MyAnimationListener(float targetDegrees) {
+            this.targetDegrees = targetDegrees;
         }
 
         @Override
@@ -874,7 +874,7 @@ public class MainFragment extends BaseFrament {
             // isStopAnimation is set before cancel() in setPointer, so an interrupted animation
             // leaves oldDegree to the estimate made there.
             if (!isStopAnimation) {
-                oldDegree = oldDegrees;
+                oldDegree = targetDegrees;
                 Log.e(TAG, "isStopAnimation动画结束");
             }
 

@@ -156,10 +156,10 @@ public class RegisterActivity extends BaseActivity {
                         int status = jsonObject.getInt("status");
                         if (status == 0) { // success
 
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("data");
+                            JSONObject data = jsonObject.getJSONObject("data");
                             User user = new User();
-                            user.setMobile(jsonObject2.getString("mobile"));
-                            user.setUser_id(jsonObject2.getInt("user_id"));
+                            user.setMobile(data.getString("mobile"));
+                            user.setUser_id(data.getInt("user_id"));
                             LoginUtils.setUser(mContext, user);
                             setResult(RESULT_OK);
                             handler.sendEmptyMessage(1);

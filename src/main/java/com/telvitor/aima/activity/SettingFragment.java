@@ -192,16 +192,16 @@ public class SettingFragment extends BaseFrament {
 		// The bar has 23 steps, 0 to 22. A stored 30 or 40 stands for step 21 or 22, while the label
 		// shows "3.0" or "4.0".
 		mCalibrationseekBar.setMax(22);
-		int currentProgress2 = Parameter.getToShareInt(getActivity(),
+		int currentProgress = Parameter.getToShareInt(getActivity(),
 				"calibrationseekBar");
 		// -1 means nothing is stored yet, and the bar then starts at 10, shown as "1.0".
-		switch (currentProgress2) {
+		switch (currentProgress) {
 		case -1:
-			currentProgress2 = 10;
+			currentProgress = 10;
 			break;
 		}
-		mCalibrationseekBar.setProgress(currentProgress2 == 30 ? 21 : currentProgress2);
-		double progress = currentProgress2 / 10.0;
+		mCalibrationseekBar.setProgress(currentProgress == 30 ? 21 : currentProgress);
+		double progress = currentProgress / 10.0;
 		String currentString = "" + progress;
 		mCalibrationTextView.setText(currentString);
 	}
@@ -325,7 +325,7 @@ public class SettingFragment extends BaseFrament {
 
 	private void showDialog(final ArrayList<String> list,
 			final int handlerWhat) {
-		final AlertDialog builder = new AlertDialog.Builder(getActivity())
+		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 				.create();
 		DialogListAdapter adapter = new DialogListAdapter(getActivity(), list);
 		View view = LayoutInflater.from(getActivity()).inflate(
@@ -350,7 +350,7 @@ public class SettingFragment extends BaseFrament {
 
 			@Override
 			public void onClick(View v) {
-				builder.dismiss();
+				dialog.dismiss();
 
 			}
 		});
@@ -377,7 +377,7 @@ public class SettingFragment extends BaseFrament {
 								// is voltage.
 								Message message = handler.obtainMessage(handlerWhat, data);
 								message.sendToTarget();
-								builder.dismiss();
+								dialog.dismiss();
 							}
 						});
 					}
@@ -385,8 +385,8 @@ public class SettingFragment extends BaseFrament {
 			}
 
 		});
-		builder.setView(view);
-		builder.show();
+		dialog.setView(view);
+		dialog.show();
 	}
 
 	CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -655,12 +655,12 @@ public class SettingFragment extends BaseFrament {
 				if (tireStr == null || "".equals(tireStr)) {
 					tireStr = "14\u5bf8";
 				}
-				int tireSize2 = Integer.parseInt(tireStr.substring(0, 2));
+				int tireSize = Integer.parseInt(tireStr.substring(0, 2));
 				String energyStr = Parameter.getToShareStr(getActivity(), "carVoltage");
 				if (energyStr == null || "".equals(energyStr)) {
 					energyStr = "48V";
 				}
-				int energy2 = Integer.parseInt(energyStr.substring(0, 2));
+				int energy = Integer.parseInt(energyStr.substring(0, 2));
 				int calibration = seekBar.getProgress();
 				// the two top steps of the bar stand for 3.0 and 4.0
 				switch (calibration) {
@@ -674,8 +674,8 @@ public class SettingFragment extends BaseFrament {
 				Parameter.savaToSharedInt(getActivity(), "calibrationseekBar",calibration);
 				if(mListener != null) {
 					mListener.sendMessage(SendMessage.tireAndEnergy(
-							tireSize2,
-							energy2, calibration));
+							tireSize,
+							energy, calibration));
 				}
 				// One confirmation allows only one drag. Later touches ask again.
 				isModifyCalibration = false;
@@ -708,8 +708,8 @@ public class SettingFragment extends BaseFrament {
 					progress = 40;
 					break;
 				}
-				double progressStr = progress / 10.0;
-				mCalibrationTextView.setText(progressStr + "");
+				double calibration = progress / 10.0;
+				mCalibrationTextView.setText(calibration + "");
 				break;
 			}
 

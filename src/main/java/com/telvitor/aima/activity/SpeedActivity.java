@@ -61,9 +61,9 @@ public class SpeedActivity extends BaseActivity {
 	@Override
 	public void receSrcData(byte[] srcData) {
 		Parameter.d(TAG, "speedActivity", srcData);
-		String devInfo = Parameter.getToShareStr(mContext, "address");
+		String address = Parameter.getToShareStr(mContext, "address");
 		ReceiveMessage receiveMessage = new ReceiveMessage(srcData, this,
-				devInfo, this);
+				address, this);
 		
 		if (receiveMessage.setDetailData()) {
 			Data data = new Data();
@@ -84,10 +84,10 @@ public class SpeedActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DATA:
-				Data datas = (Data) msg.obj;
-				int receSpeed = datas.getmSpeed();
-				int receTemperTurnAd = datas.getmTemperature(); // 电机温度
-				int receVoltage = datas.getmEnergy();
+				Data data = (Data) msg.obj;
+				int receSpeed = data.getmSpeed();
+				int receTemperTurnAd = data.getmTemperature(); // 电机温度
+				int receVoltage = data.getmEnergy();
 				// 转化后的温度
 				int temperTurnInteger = (int) SpeedAndTempertura
 						.getTemperrature(receTemperTurnAd);
@@ -392,28 +392,28 @@ public class SpeedActivity extends BaseActivity {
 	private void setSpeed(int receSpeed) {
 		Log.e(TAG, "接收到的速度：" + receSpeed);
 		// 根据接受到的速度的值计算指针的角度旋转
-		int f = SpeedAndTempertura.speed2Angle(this, receSpeed);
-		if (f >= 0) {
-			setPointer(f, 915L);// 设置指针
+		int angle = SpeedAndTempertura.speed2Angle(this, receSpeed);
+		if (angle >= 0) {
+			setPointer(angle, 915L);// 设置指针
 		}
 	}
 
 	/**
 	 * 设置指针移动
 	 * 
-	 * @param temp
+	 * @param degree
 	 *            移动到角度
 	 * @param timeInMs
 	 *            移动时间
 	 */
-	private void setPointer(double temp, final long timeInMs) {
-		if (temp < 0) {
-			temp = 0;
-		} else if (temp > 210) {
-			temp = 210;
+	private void setPointer(double degree, final long timeInMs) {
+		if (degree < 0) {
+			degree = 0;
+		} else if (degree > 210) {
+			degree = 210;
 		}
 		// 210为指针指到最大限度
-		final double speed = temp;
+		final double speed = degree;
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -458,15 +458,15 @@ public class SpeedActivity extends BaseActivity {
 	 * 
 	 */
 	class MyAnimationListener implements Animation.AnimationListener {
-		private float oldDegrees;
+		private float targetDegrees;
 
-		public MyAnimationListener(float oldDegrees) {
-			this.oldDegrees = oldDegrees;
+		public MyAnimationListener(float targetDegrees) {
+			this.targetDegrees = targetDegrees;
 		}
 
 		public void onAnimationEnd(Animation animation) {
 			if (!isStopAnimation) {// 未被快速执行的动画停止掉,isStopAnimation不变，才给OldDegree赋值
-				oldDegree = oldDegrees;
+				oldDegree = targetDegrees;
 			}
 		}
 

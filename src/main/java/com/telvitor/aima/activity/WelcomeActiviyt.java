@@ -52,13 +52,13 @@ public class WelcomeActiviyt extends Activity {
 				if (user != null && user.getUser_id() > 0 ){
 					// Cancels any request still in flight before leaving.
 					volleyUtils.cancel();
-					Intent intent1 = new Intent(WelcomeActiviyt.this,MainActivity.class);
-					startActivity(intent1);
+					Intent intent = new Intent(WelcomeActiviyt.this,MainActivity.class);
+					startActivity(intent);
 					WelcomeActiviyt.this.finish();
 				} else {
 					volleyUtils.cancel();
-					Intent intent2 = new Intent(WelcomeActiviyt.this,MainActivity.class);
-					startActivity(intent2);
+					Intent intent = new Intent(WelcomeActiviyt.this,MainActivity.class);
+					startActivity(intent);
 					WelcomeActiviyt.this.finish();
 				}
 				break;

@@ -84,10 +84,10 @@ public class BluetoothDeviceListAdapter extends BaseAdapter {
 			int version = mBluetoothDevices.get(position).getVersion();
 			// The version is shown as (version - (version/16)*6)/10; e.g. 0x12 (18) gives 18 - 6 =
 			// 12, shown as "_V1.2".
-			int version2 = version/16;
-			int version3 = version - version2*6;
-			double versionf = (version3/10.0);
-			viewHolder.mDeviceAdress.setText(mBluetoothDevices.get(position).getBluetoothDevice().getAddress()+"_V"+versionf);
+			int highDigit = version/16;
+			int decimal = version - highDigit*6;
+			double versionNumber = (decimal/10.0);
+			viewHolder.mDeviceAdress.setText(mBluetoothDevices.get(position).getBluetoothDevice().getAddress()+"_V"+versionNumber);
 			if (mBluetoothDevices.get(position).isConnecting()) {
 				viewHolder.mConnectingBar.setVisibility(View.VISIBLE);
 				viewHolder.mReadyImageView.setVisibility(View.GONE);

@@ -561,7 +561,7 @@ public class ReceiveMessage {
 			if(head!=197){
 				return false;
 			}
-			boolean falg = false;
+			boolean flag = false;
 			int s1 =  StackReader.ReadUint8(mReceiveData, integer.getValue(), integer);
 			int dianji_broken = s1&0x01;
 			int low_protect = s1&0x08;
@@ -570,7 +570,7 @@ public class ReceiveMessage {
 			int huoer_broken = s1&0x40;
 			
 			if(dianji_broken==1){
-				falg=true;
+				flag=true;
 				//"电机故障"  7
 				if(musicPlayer != null){
 					if(musicPlayer.isEnd()){
@@ -590,7 +590,7 @@ public class ReceiveMessage {
 				}
 			}
 			if(low_protect==8){
-				falg=true;
+				flag=true;
 				//欠压保护 6
 				if(musicPlayer != null){
 					if(musicPlayer.isEnd()){
@@ -610,7 +610,7 @@ public class ReceiveMessage {
 				}
 			}
 			if(control_broken_2==16){//'控制故障
-				falg=true;
+				flag=true;
 				//播报 5
 				if(musicPlayer != null){
 					if(musicPlayer.isEnd()){
@@ -630,7 +630,7 @@ public class ReceiveMessage {
 				}
 			}
 			if(zhuanba_broken==32){//转把故障
-				falg=true;
+				flag=true;
 				//10
 				if(musicPlayer != null){
 					if(musicPlayer.isEnd()){
@@ -650,7 +650,7 @@ public class ReceiveMessage {
 				}
 			}
 			if(huoer_broken==64){//霍尔故障 7
-				falg=true;
+				flag=true;
 				if(musicPlayer != null){
 					if(musicPlayer.isEnd()){
 						musicPlayer.play(R.raw.huoer_broken);
@@ -670,7 +670,7 @@ public class ReceiveMessage {
 			}
 			int s2 =  StackReader.ReadUint8(mReceiveData, integer.getValue(), integer);
 			if(s2==32){// 刹车故障
-				falg=true;
+				flag=true;
 				if(musicPlayer != null){
 					if(musicPlayer.isEnd()){
 						musicPlayer.play(R.raw.brake_broken_2);
@@ -688,7 +688,7 @@ public class ReceiveMessage {
 					}
 				}
 			}
-			if(!falg){
+			if(!flag){
 				return false;
 			}
 		}
